@@ -48,7 +48,12 @@ final class EventBusImpl<T> implements EventBus<T> {
 
 		if (dispatcher != null) {
 			dispatcher.dispatch(event, context);
-			return !dispatcher.hasSubscribers();
+
+			// An emptied dispatcher is dropped, as in unsubscribe, so the bus can become inactive.
+			if (!dispatcher.hasSubscribers()) {
+				dispatchers.remove(eventType);
+				return true;
+			}
 		}
 
 		return false;
@@ -60,6 +65,10 @@ final class EventBusImpl<T> implements EventBus<T> {
 		// Uses the runtime class, so a subclass event reaches its own subscribers before its super
 		// types'; a null event throws here.
 		Class<E> eventType = typeOf(event);
+
+		// A child that turns inactive while it publishes rebuilds the field, so the walk keeps the
+		// array that it started with.
+		var activeChildren = this.activeChildren;
 
 		// Dispatch event to children
 		for (int i = 0; i < activeChildren.length; i++) {
@@ -217,8 +226,8 @@ final class EventBusImpl<T> implements EventBus<T> {
 	}
 
 	/**
-	 * The parent is told only when activity actually flips, so updates do not climb the tree on
-	 * every change.
+	 * The parent is told only when activity actually flips, and checks its own in turn, so an
+	 * update climbs only as far as activity flips.
 	 */
 	private void checkActive() {
 		boolean active = activeChildren.length > 0 || !dispatchers.isEmpty();
@@ -231,6 +240,7 @@ final class EventBusImpl<T> implements EventBus<T> {
 
 		if (parent != null) {
 			parent.updateActiveChildren();
+			parent.checkActive();
 		}
 	}
 

@@ -140,6 +140,36 @@ class EventBusTest {
 	}
 
 	@Test
+	void grandchildSubscribedAfterLinkingReceivesUntilItUnsubscribes() {
+		var root = EventBus.create();
+		var mid = EventBus.create(CharSequence.class);
+		var leaf = EventBus.create(String.class);
+		root.addChild(mid);
+		mid.addChild(leaf);
+		var subscriber = new EventSubscriber<>(String.class, EventHandler.of((String s) -> received.add(s)));
+
+		leaf.subscribe(subscriber);
+		root.publish("a");
+		leaf.unsubscribe(subscriber);
+		root.publish("b");
+
+		assertEquals(List.of("a"), received);
+	}
+
+	@Test
+	void childrenWhoseLastSubscriberExpiresAllReceiveTheEvent() {
+		var root = EventBus.create();
+		EventHandler<String> once = EventHandler.withResult((String s) -> received.add(s), EventHandler.Result.EXPIRED);
+		root.addChild(EventBus.create(CharSequence.class).subscribe(String.class, once));
+		root.addChild(EventBus.create(String.class).subscribe(String.class, once));
+
+		root.publish("a");
+		root.publish("b");
+
+		assertEquals(List.of("a", "a"), received);
+	}
+
+	@Test
 	void builtHandlerFiltersAndExpires() {
 		var bus = EventBus.create();
 		bus.subscribe(String.class, EventHandler.<String>builder()
