@@ -258,7 +258,7 @@ final class EventBusImpl<T> implements EventBus<T> {
 		return (Class<T>) object.getClass();
 	}
 
-	private static <T> EventBusImpl<T> asImpl(EventBus<T> eventNode) {
-		return (EventBusImpl<T>) eventNode;
+	private static <T> EventBusImpl<T> asImpl(EventBus<T> bus) {
+		return (EventBusImpl<T>) bus;
 	}
 }
