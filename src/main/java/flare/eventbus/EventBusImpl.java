@@ -101,7 +101,7 @@ final class EventBusImpl<T> implements EventBus<T> {
 			for (int i = 0; i < superTypes.length; i++) {
 				var superType = superTypes[i];
 
-				checkActive |= dispatchAs(superTypes[i], event, context);
+				checkActive |= dispatchAs(superType, event, context);
 
 				if (context.isCancelled()) {
 					return context;
